@@ -135,7 +135,7 @@ public class KeyEngineBase extends Window implements Bindable, Application {
     }
 
     @Override
-    public void startup(final Display display, Map<String, String> properties) {
+    public void startup(final Display display, Map<String, String> properties) throws Exception {
     }
 
     @Override

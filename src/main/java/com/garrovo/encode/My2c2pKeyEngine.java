@@ -130,7 +130,7 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
     };
 
     @Override
-    public void startup(final Display display, Map<String, String> properties) {
+    public void startup(final Display display, Map<String, String> properties) throws Exception {
         // The BXML path is resolved relative to this class, so the ui folder must sit beside it on
         // the class path.
         window = (Window) new BXMLSerializer().readObject(My2c2pKeyEngine.class, "ui/my2c2pKeyEngine.bxml");

@@ -25,9 +25,8 @@ public class CryptoUtils {
     
     // Envelope encryption
     /** Encrypt data into a CMS envelope (AES-128-CBC) for the given certificate, return Base64 encoded string */
-    public static String encryptEnvelope(String certificate, String keyAlias, byte[] data) {
-        // Every failure, including a null argument, leaves as an EncryptionException thrown
-        // undeclared, so callers can only catch it as Exception or Throwable.
+    public static String encryptEnvelope(String certificate, String keyAlias, byte[] data) throws EncryptionException {
+        // Every failure, including a null argument, leaves as an EncryptionException.
         try {
             String envelope;
             try {
@@ -77,7 +76,7 @@ public class CryptoUtils {
             }
             return envelope;
         } catch (Throwable thrown) {
-            // The checked EncryptionException is thrown without being declared
+            // Rethrows the EncryptionException raised above unchanged
             throw sneakyThrow(thrown);
         }
     }
