@@ -17,11 +17,10 @@ import java.util.Base64;
 import org.apache.pivot.collections.ArrayList;
 import org.apache.pivot.wtk.Alert;
 import org.apache.pivot.wtk.BoxPane;
+import org.apache.pivot.wtk.Button;
 import org.apache.pivot.wtk.DesktopApplicationContext;
 import org.apache.pivot.wtk.FileBrowserSheet;
 import org.apache.pivot.wtk.Label;
-import org.apache.pivot.wtk.PushButton;
-import org.apache.pivot.wtk.RadioButton;
 import org.apache.pivot.wtk.TextArea;
 import org.apache.pivot.wtk.Window;
 import org.apache.pivot.wtk.effects.Decorator;
@@ -38,7 +37,6 @@ public class My2c2pKeyEngineTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        TestKeys.dir();
         DesktopApplicationContext.main(My2c2pKeyEngine.class, new String[0]);
         window = Ui.window();
     }
@@ -174,11 +172,7 @@ public class My2c2pKeyEngineTest {
 
     private static void press(String button) throws Exception {
         onEdt(() -> {
-            if (button.endsWith("Radio")) {
-                ((RadioButton) control(window, button)).press();
-            } else {
-                ((PushButton) control(window, button)).press();
-            }
+            ((Button) control(window, button)).press();
             return null;
         });
     }
