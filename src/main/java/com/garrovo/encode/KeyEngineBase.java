@@ -60,13 +60,12 @@ public class KeyEngineBase extends Window implements Bindable, Application {
             final KeyStore bksKS = KeyStore.getInstance("BKS", new BouncyCastleProvider());
             Enumeration<String> es = pemKS.aliases();
             String alias = null;
+            // Loaded once with null to start empty, so every key entry stays in the store and
+            // the bytes stored on the last pass hold them all.
+            bksKS.load(null, filePwd.toCharArray());
 
             while (es.hasMoreElements()) {
                 alias = (String) es.nextElement();
-                // Loading with null resets the store to empty on every pass, so each stored byte
-                // array holds at most one entry. After the loop, storeToByte comes from the last
-                // alias.
-                bksKS.load(null, filePwd.toCharArray());
 
                 if (pemKS.isKeyEntry(alias)) {
                     final Key key = pemKS.getKey(alias, filePwd.toCharArray());
@@ -79,7 +78,6 @@ public class KeyEngineBase extends Window implements Bindable, Application {
                 final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                 bksKS.store(baos, "my2c2p123".toCharArray());
-                bksKS.deleteEntry(alias);
                 baos.flush();
                 storeToByte = baos.toByteArray();
                 baos.close();

@@ -185,7 +185,7 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
             exportPfx();
             File file = new File("private.pfx");
             // Polls once a second for ten attempts, so it gives up after about ten seconds with an
-            // empty result. exportPfx does not wait for openssl to finish.
+            // empty result. exportPfx has waited for openssl to finish.
             int attemp = 0;
             while (attemp < 10) {
                 if (file.exists()) {
@@ -261,8 +261,9 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
     }
 
     /**
-     * Starts openssl pkcs12 -export in the working directory to write private.pfx. openssl must be
-     * on the PATH. Always returns "", and errors surface only if the process cannot be started.
+     * Runs openssl pkcs12 -export in the working directory to write private.pfx, and waits for it
+     * to exit. openssl must be on the PATH. Always returns "", and errors surface only if the
+     * process cannot be started or the wait is interrupted.
      */
     private String exportPfx() {
         try {
@@ -283,9 +284,11 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
                 "pass:".concat(this.passwordInput.getText().toString()), "-password",
                 "pass:".concat(this.passwordInput.getText().toString()), "-export", "-out", strOutFilePath};
 
-            // exec returns once the process starts, and the file appears later. This is why
-            // createKey polls.
-            Runtime.getRuntime().exec(command);
+            // Waits for openssl to exit, so createKey never reads a partly written file, then
+            // destroy releases the process and closes its streams.
+            Process process = Runtime.getRuntime().exec(command);
+            process.waitFor();
+            process.destroy();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             Alert.alert(MessageType.INFO, e.getMessage(), My2c2pKeyEngine.this);

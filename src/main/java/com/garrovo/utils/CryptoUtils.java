@@ -104,6 +104,7 @@ public class CryptoUtils {
                 int byteCount = compresser.deflate(buf);
                 bos.write(buf, 0, byteCount);
             }
+            compresser.end();
             bos.close();
             output = bos.toByteArray();
         }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.garrovo.TestKeys;
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.util.Base64;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -25,6 +27,21 @@ public class KeyEngineBaseTest {
                 store.getKey("merchant", password).getEncoded());
         assertArrayEquals(pfx.getCertificate("merchant").getEncoded(),
                 store.getCertificateChain("merchant")[0].getEncoded());
+    }
+
+    @Test
+    public void keyEntryIsKeptWhenACertificateEntryFollowsIt() throws Exception {
+        KeyStore pfx = TestKeys.pfx();
+        pfx.setCertificateEntry("zz-ca", pfx.getCertificate("merchant"));
+        File file = TestKeys.file("two-aliases.pfx");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            pfx.store(out, TestKeys.PASSWORD.toCharArray());
+        }
+        String bks = new KeyEngineBase().convertPfxToBks(file, TestKeys.PASSWORD);
+
+        KeyStore store = KeyStore.getInstance("BKS", new BouncyCastleProvider());
+        store.load(new ByteArrayInputStream(Base64.getMimeDecoder().decode(bks)), "my2c2p123".toCharArray());
+        assertTrue(store.isKeyEntry("merchant"));
     }
 
     @Test
