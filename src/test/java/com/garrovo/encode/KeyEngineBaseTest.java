@@ -18,10 +18,7 @@ public class KeyEngineBaseTest {
     @Test
     public void pfxKeyEntryMovesIntoABksStoreSavedWithTheFixedPassword() throws Exception {
         char[] password = TestKeys.PASSWORD.toCharArray();
-        String bks = new KeyEngineBase().convertPfxToBks(TestKeys.file("merchant.pfx"), TestKeys.PASSWORD);
-
-        KeyStore store = KeyStore.getInstance("BKS", new BouncyCastleProvider());
-        store.load(new ByteArrayInputStream(Base64.getMimeDecoder().decode(bks)), "my2c2p123".toCharArray());
+        KeyStore store = convertedStore(TestKeys.file("merchant.pfx"));
         KeyStore pfx = TestKeys.pfx();
         assertArrayEquals(pfx.getKey("merchant", password).getEncoded(),
                 store.getKey("merchant", password).getEncoded());
@@ -37,11 +34,7 @@ public class KeyEngineBaseTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             pfx.store(out, TestKeys.PASSWORD.toCharArray());
         }
-        String bks = new KeyEngineBase().convertPfxToBks(file, TestKeys.PASSWORD);
-
-        KeyStore store = KeyStore.getInstance("BKS", new BouncyCastleProvider());
-        store.load(new ByteArrayInputStream(Base64.getMimeDecoder().decode(bks)), "my2c2p123".toCharArray());
-        assertTrue(store.isKeyEntry("merchant"));
+        assertTrue(convertedStore(file).isKeyEntry("merchant"));
     }
 
     @Test
@@ -50,5 +43,13 @@ public class KeyEngineBaseTest {
         assertTrue(KeyEngineBase.isBlank(""));
         assertTrue(KeyEngineBase.isBlank(" \t\n"));
         assertFalse(KeyEngineBase.isBlank(" x "));
+    }
+
+    /** Converts the PFX and opens the returned BKS text with the fixed store password. */
+    private static KeyStore convertedStore(File pfx) throws Exception {
+        String bks = new KeyEngineBase().convertPfxToBks(pfx, TestKeys.PASSWORD);
+        KeyStore store = KeyStore.getInstance("BKS", new BouncyCastleProvider());
+        store.load(new ByteArrayInputStream(Base64.getMimeDecoder().decode(bks)), "my2c2p123".toCharArray());
+        return store;
     }
 }
