@@ -65,7 +65,7 @@ public class KeyEngineBase extends Window implements Bindable, Application {
             bksKS.load(null, filePwd.toCharArray());
 
             while (es.hasMoreElements()) {
-                alias = (String) es.nextElement();
+                alias = es.nextElement();
 
                 if (pemKS.isKeyEntry(alias)) {
                     final Key key = pemKS.getKey(alias, filePwd.toCharArray());
@@ -148,7 +148,7 @@ public class KeyEngineBase extends Window implements Bindable, Application {
             return true;
         }
         String str = o.toString().trim();
-        return str.length() > 0 ? false : true;
+        return str.length() == 0;
     }
 
 }

@@ -281,8 +281,8 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
             // buildKey later opens that file with the same password.
             String[] command = new String[]{"openssl", "pkcs12",
                 "-inkey", this.privateKeyFile.toString(), "-in", this.publicKeyFile.toString(), "-passin",
-                "pass:".concat(this.passwordInput.getText().toString()), "-password",
-                "pass:".concat(this.passwordInput.getText().toString()), "-export", "-out", strOutFilePath};
+                "pass:".concat(this.passwordInput.getText()), "-password",
+                "pass:".concat(this.passwordInput.getText()), "-export", "-out", strOutFilePath};
 
             // Waits for openssl to exit, so createKey never reads a partly written file, then
             // destroy releases the process and closes its streams.

@@ -24,11 +24,8 @@ final class PrivateKeyBrowseListener implements ButtonPressListener {
 
     @Override
     public final void buttonPressed(Button button) {
-        String mode = "open";
-        FileBrowserSheet.Mode browseMode = FileBrowserSheet.Mode.valueOf(mode.toUpperCase());
-
         final FileBrowserSheet fileBrowserSheet = new FileBrowserSheet();
-        fileBrowserSheet.setMode(browseMode);
+        fileBrowserSheet.setMode(FileBrowserSheet.Mode.OPEN);
         // Returning true disables a file. In PEM mode this applies to files not ending in .pem,
         // otherwise to files not ending in .pfx. Directories stay enabled so the user can
         // navigate.
@@ -48,7 +45,7 @@ final class PrivateKeyBrowseListener implements ButtonPressListener {
 
         });
         // Disabled files are hidden rather than greyed out.
-        fileBrowserSheet.getStyles().put("hideDisabledFiles", Boolean.valueOf(true));
+        fileBrowserSheet.getStyles().put("hideDisabledFiles", true);
         fileBrowserSheet.open(owner, new SheetCloseListener() {
             @Override
             public final void sheetClosed(Sheet sheet) {

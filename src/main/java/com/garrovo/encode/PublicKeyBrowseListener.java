@@ -22,11 +22,8 @@ final class PublicKeyBrowseListener implements ButtonPressListener {
 
     @Override
     public final void buttonPressed(Button button) {
-        String mode = "open";
-        FileBrowserSheet.Mode browseMode = FileBrowserSheet.Mode.valueOf(mode.toUpperCase());
-
         final FileBrowserSheet fileBrowserSheet = new FileBrowserSheet();
-        fileBrowserSheet.setMode(browseMode);
+        fileBrowserSheet.setMode(FileBrowserSheet.Mode.OPEN);
         fileBrowserSheet.open(owner, new SheetCloseListener() {
             @Override
             public final void sheetClosed(Sheet sheet) {

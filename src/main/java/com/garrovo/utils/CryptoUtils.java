@@ -33,8 +33,7 @@ public class CryptoUtils {
                 // Registers globally on each call; addProvider ignores a provider already
                 // installed.
                 Security.addProvider(new BouncyCastleProvider());
-                InputStream is = null;
-                is = new ByteArrayInputStream(certificate.getBytes());
+                InputStream is = new ByteArrayInputStream(certificate.getBytes());
                 KeyStore ks = KeyStore.getInstance("BKS", new BouncyCastleProvider());
                 CertificateFactory cf = CertificateFactory.getInstance("X.509", new BouncyCastleProvider());
                 Certificate cert = cf.generateCertificate(is);
