@@ -51,7 +51,7 @@ public class KeyEngineBase extends Window implements Bindable, Application {
                 Security.addProvider(new BouncyCastleProvider());
             } catch (Exception ex) {
                 ex.printStackTrace();
-                Alert.alert(MessageType.INFO, ex.getMessage(), KeyEngineBase.this);
+                Alert.alert(MessageType.INFO, ex.getMessage(), this);
             }
 
             final KeyStore pemKS = KeyStore.getInstance("PKCS12");
@@ -86,19 +86,19 @@ public class KeyEngineBase extends Window implements Bindable, Application {
             return Base64Utils.encodeLines(storeToByte);
         } catch (KeyStoreException se) {
             se.printStackTrace();
-            Alert.alert(MessageType.INFO, se.getMessage(), KeyEngineBase.this);
+            Alert.alert(MessageType.INFO, se.getMessage(), this);
         } catch (NoSuchAlgorithmException ne) {
             ne.printStackTrace();
-            Alert.alert(MessageType.INFO, ne.getMessage(), KeyEngineBase.this);
+            Alert.alert(MessageType.INFO, ne.getMessage(), this);
         } catch (CertificateException ce) {
             ce.printStackTrace();
-            Alert.alert(MessageType.INFO, ce.getMessage(), KeyEngineBase.this);
+            Alert.alert(MessageType.INFO, ce.getMessage(), this);
         } catch (IOException ie) {
             ie.printStackTrace();
-            Alert.alert(MessageType.INFO, ie.getMessage(), KeyEngineBase.this);
+            Alert.alert(MessageType.INFO, ie.getMessage(), this);
         } catch (UnrecoverableKeyException ue) {
             ue.printStackTrace();
-            Alert.alert(MessageType.INFO, ue.getMessage(), KeyEngineBase.this);
+            Alert.alert(MessageType.INFO, ue.getMessage(), this);
         } finally {
             try {
                 if (fis != null) {
@@ -106,7 +106,7 @@ public class KeyEngineBase extends Window implements Bindable, Application {
                 }
             } catch (final Exception ex) {
                 ex.printStackTrace();
-                Alert.alert(MessageType.INFO, ex.getMessage(), KeyEngineBase.this);
+                Alert.alert(MessageType.INFO, ex.getMessage(), this);
             }
         }
 

@@ -254,7 +254,7 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
         } catch (EncryptionException e) {
             // my2c2p is still "" here, so the caller skips the success notice.
             statusLabel.setText(e.getMessage());
-            Alert.alert(MessageType.INFO, e.getMessage(), My2c2pKeyEngine.this);
+            Alert.alert(MessageType.INFO, e.getMessage(), this);
             e.printStackTrace();
         }
         return my2c2p;
@@ -291,13 +291,13 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
             process.destroy();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            Alert.alert(MessageType.INFO, e.getMessage(), My2c2pKeyEngine.this);
+            Alert.alert(MessageType.INFO, e.getMessage(), this);
         } catch (IOException e) {
             e.printStackTrace();
-            Alert.alert(MessageType.INFO, e.getMessage(), My2c2pKeyEngine.this);
+            Alert.alert(MessageType.INFO, e.getMessage(), this);
         } catch (Exception e) {
             e.printStackTrace();
-            Alert.alert(MessageType.INFO, e.getMessage(), My2c2pKeyEngine.this);
+            Alert.alert(MessageType.INFO, e.getMessage(), this);
         }
         return "";
     }
