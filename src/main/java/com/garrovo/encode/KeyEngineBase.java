@@ -54,11 +54,11 @@ public class KeyEngineBase extends Window implements Bindable, Application {
                 Alert.alert(MessageType.INFO, ex.getMessage(), this);
             }
 
-            final KeyStore pemKS = KeyStore.getInstance("PKCS12");
+            final KeyStore pfxKS = KeyStore.getInstance("PKCS12");
             fis = new FileInputStream(input);
-            pemKS.load(fis, filePwd.toCharArray());
+            pfxKS.load(fis, filePwd.toCharArray());
             final KeyStore bksKS = KeyStore.getInstance("BKS", new BouncyCastleProvider());
-            Enumeration<String> es = pemKS.aliases();
+            Enumeration<String> es = pfxKS.aliases();
             String alias = null;
             // Loaded once with null to start empty, so every key entry stays in the store and
             // the bytes stored on the last pass hold them all.
@@ -67,9 +67,9 @@ public class KeyEngineBase extends Window implements Bindable, Application {
             while (es.hasMoreElements()) {
                 alias = es.nextElement();
 
-                if (pemKS.isKeyEntry(alias)) {
-                    final Key key = pemKS.getKey(alias, filePwd.toCharArray());
-                    final Certificate[] chain = pemKS.getCertificateChain(alias);
+                if (pfxKS.isKeyEntry(alias)) {
+                    final Key key = pfxKS.getKey(alias, filePwd.toCharArray());
+                    final Certificate[] chain = pfxKS.getCertificateChain(alias);
                     // The key entry keeps filePwd as its password, while the store as a whole is
                     // saved with the fixed password below.
                     bksKS.setKeyEntry(alias, key, filePwd.toCharArray(), chain);

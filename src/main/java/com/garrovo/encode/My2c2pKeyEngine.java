@@ -71,7 +71,7 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
      */
     private ButtonPressListener generateListener = new ButtonPressListener() {
         @Override
-        public final void buttonPressed(Button parm1) {
+        public final void buttonPressed(Button button) {
 
             String error = null;
             if (My2c2pKeyEngine.this.privateKeyFile == null) {
@@ -162,13 +162,13 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
 
         pfxRadio.getButtonPressListeners().add(new ButtonPressListener() {
             @Override
-            public final void buttonPressed(Button arg0) {
+            public final void buttonPressed(Button button) {
                 My2c2pKeyEngine.this.publicKeyPane.setVisible(false);
             }
         });
         pemRadio.getButtonPressListeners().add(new ButtonPressListener() {
             @Override
-            public final void buttonPressed(Button arg0) {
+            public final void buttonPressed(Button button) {
                 My2c2pKeyEngine.this.publicKeyPane.setVisible(true);
             }
         });
@@ -179,7 +179,7 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
     }
 
     // In PEM mode a PFX file is exported first and polled for up to ten seconds.
-    protected final String createKey(String publicKey, String filePwd) {
+    protected final String createKey(String publicKey, String keyStorePassword) {
         statusLabel.setText("Start processing...");
         if (pemRadio.isSelected()) {
             exportPfx();
@@ -189,7 +189,7 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
             int attemp = 0;
             while (attemp < 10) {
                 if (file.exists()) {
-                    return buildKey(publicKey, filePwd, file);
+                    return buildKey(publicKey, keyStorePassword, file);
                 }
                 try {
                     Thread.sleep(1000);
@@ -203,7 +203,7 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
         } else {
             // In PFX mode the chosen file is read directly as a PKCS12 store with the typed
             // password.
-            return buildKey(publicKey, filePwd, privateKeyFile);
+            return buildKey(publicKey, keyStorePassword, privateKeyFile);
         }
     }
 
@@ -212,7 +212,7 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
      * then compressed, Base64 encoded and enveloped for the certificate. The result is shown and
      * copied to the clipboard. Returns "" if any step fails.
      */
-    private String buildKey(String publicKey, String filePwd, File file) {
+    private String buildKey(String publicKey, String keyStorePassword, File file) {
         String my2c2p = "";
         try {
             // 1. Create Keystore
@@ -238,7 +238,7 @@ public class My2c2pKeyEngine extends KeyEngineBase implements Bindable, Applicat
 
             // 4. Envelope the encoded data using the given public key certificate
             statusLabel.setText("Encrypt My2c2pKey");
-            my2c2p = CryptoUtils.encryptEnvelope(publicKey, filePwd, encodedSecretKey.getBytes());
+            my2c2p = CryptoUtils.encryptEnvelope(publicKey, keyStorePassword, encodedSecretKey.getBytes());
 
             resultArea.setText(my2c2p);
 

@@ -42,9 +42,9 @@ public final class Base64Utils {
         // Rounds up: 100 bytes need 2 lines (57 + 43); empty input yields an empty string.
         int lines = (binaryData.length + blockLength - 1) / blockLength;
         // 4 characters per started 3-byte group; 100 bytes give 34 groups, 136 characters.
-        int bytes4Line = ((binaryData.length + 2) / 3) << 2;
+        int encodedLength = ((binaryData.length + 2) / 3) << 2;
         StringBuilder buf = new StringBuilder(
-            lines * lineSeparator.length() + bytes4Line);
+            lines * lineSeparator.length() + encodedLength);
         for (int line = 0, curPos = 0; line < lines; line++)
         {
             int length = Math.min(binaryData.length - curPos, blockLength);

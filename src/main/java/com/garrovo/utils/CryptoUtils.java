@@ -25,7 +25,7 @@ public class CryptoUtils {
     
     // Envelope encryption
     /** Encrypt data into a CMS envelope (AES-128-CBC) for the given certificate, return Base64 encoded string */
-    public static String encryptEnvelope(String certificate, String keyAlias, byte[] data) throws EncryptionException {
+    public static String encryptEnvelope(String certificate, String keyStorePassword, byte[] data) throws EncryptionException {
         // Every failure, including a null argument, leaves as an EncryptionException.
         try {
             String envelope;
@@ -37,9 +37,8 @@ public class CryptoUtils {
                 KeyStore ks = KeyStore.getInstance("BKS", new BouncyCastleProvider());
                 CertificateFactory cf = CertificateFactory.getInstance("X.509", new BouncyCastleProvider());
                 Certificate cert = cf.generateCertificate(is);
-                // A null stream creates an empty in-memory store; keyAlias is used only as its
-                // password.
-                ks.load(null, keyAlias.toCharArray());
+                // A null stream creates an empty in-memory store.
+                ks.load(null, keyStorePassword.toCharArray());
                 ks.setCertificateEntry("", cert);
                 is.close();
 
